@@ -1,6 +1,5 @@
 package com.quatelix.crackguard;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -165,8 +164,7 @@ public class CrackGuardCommand implements CommandExecutor, TabCompleter {
 
         if (label.equals("unlock") || label.equals("info")) {
             // Suggest currently locked names.
-            List<String> options = new ArrayList<>(plugin.getNameStore().getSafeNames());
-            return options.stream()
+            return plugin.getNameStore().getSafeNames().stream()
                     .filter(s -> s.startsWith(args[0].toLowerCase()))
                     .collect(Collectors.toList());
         }
